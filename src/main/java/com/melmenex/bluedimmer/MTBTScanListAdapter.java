@@ -36,8 +36,8 @@ public class MTBTScanListAdapter extends ArrayAdapter<MTBTPeripheral> {
             view = inflater.inflate(tvResourceId, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) view.findViewById(R.id.textViewName);
-            viewHolder.rssi = (TextView) view.findViewById(R.id.textViewNumber);
+            viewHolder.name = view.findViewById(R.id.textViewName);
+            viewHolder.rssi = view.findViewById(R.id.textViewNumber);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

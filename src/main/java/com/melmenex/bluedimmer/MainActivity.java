@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements RotaryView.RotaryViewListe
         peripherals.load();
 
         scanListAdapter = new MTBTScanListAdapter(this, R.layout.scan_list_row, peripherals.peripherals);
-        ListView listView = (ListView) findViewById(R.id.listViewScan);
+        ListView listView = findViewById(R.id.listViewScan);
         listView.setAdapter(scanListAdapter);
 
         // A tap selects the dimmer that the knob drives and pairs it; a long press forgets it.
@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements RotaryView.RotaryViewListe
             }
         });
 
-        textViewLevel = (TextView) findViewById(R.id.textViewLevel);
+        textViewLevel = findViewById(R.id.textViewLevel);
         ((RotaryView) findViewById(R.id.rotaryView)).setKnobListener(this);
 
         requestPermissions(PERMISSIONS, 0);

@@ -56,12 +56,12 @@ public class MainActivityTest {
     }
 
     private ListView list(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.listViewScan);
+        return activity.findViewById(R.id.listViewScan);
     }
 
     private TextView row(MainActivity activity, int position, int id) {
         ListView list = list(activity);
-        return (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
     private void tap(MainActivity activity, int position) {
