@@ -82,8 +82,7 @@ public class MTBTPeripherals {
                 int charRead;
 
                 while ((charRead = InputRead.read(inputBuffer)) > 0) {
-                    String readstring = String.copyValueOf(inputBuffer, 0, charRead);
-                    s += readstring;
+                    s += String.copyValueOf(inputBuffer, 0, charRead);
                 }
                 InputRead.close();
 
