@@ -50,13 +50,13 @@ public class RotaryView extends ImageView {
         float angleDegree = -theta * 57.29578f;
 
         if (angleDegree < 0)
-            angleDegree += 360.0f;
+            angleDegree += ANGLE_MAX;
 
         // Wrapping once keeps the result in [0, 360) only when angleOfs is within 0..360.
         angleDegree -= angleOfs;
 
         if (angleDegree < 0)
-            angleDegree += 360.0f;
+            angleDegree += ANGLE_MAX;
 
         return angleDegree;
     }
@@ -103,8 +103,8 @@ public class RotaryView extends ImageView {
         // finger. The sum can reach 720, and one wrap brings it below 360.
         float destAngle = angleOfs + angle;
 
-        if (destAngle > 360.0f)
-            destAngle -= 360.0f;
+        if (destAngle > ANGLE_MAX)
+            destAngle -= ANGLE_MAX;
 
         // The canvas is rotated before the image is drawn so that it turns around the view centre.
         c.rotate(destAngle, getWidth() / 2, getHeight() / 2);
