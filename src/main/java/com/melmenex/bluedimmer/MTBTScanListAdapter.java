@@ -69,11 +69,11 @@ public class MTBTScanListAdapter extends ArrayAdapter<MTBTPeripheral> {
             case MTBT_COMSTATE_ONLINE:
                 switch (item.linkState) {
                     case MTBT_LINKSTATE_NOTPAIRED:
-                        viewHolder.name.setTextColor(Color.rgb(0, 0, 0));
+                        viewHolder.name.setTextColor(Color.BLACK);
                         viewHolder.rssi.setTextColor(Color.rgb(140, 140, 140));
                         break;
                     case MTBT_LINKSTATE_PAIRED:
-                        viewHolder.name.setTextColor(Color.rgb(0, 0, 255));
+                        viewHolder.name.setTextColor(Color.BLUE);
                         viewHolder.rssi.setTextColor(Color.rgb(140, 140, 140));
                         break;
                     default:
