@@ -219,20 +219,20 @@ public class MTBTPeripherals {
      * Entries that are both offline and unpaired are dropped from the list.
      */
     public Boolean isComStateChanged () {
-        Boolean brtn = false;
+        Boolean changed = false;
 
         for (int i = 0; i < peripherals.size(); ) {
             MTBTPeripheral per = peripherals.get(i);
 
             if (per.lastComState != per.comState)
-                brtn = true;
+                changed = true;
 
             Log.d("MT", "i,com,link:" + i + " " + per.comState + " " + per.linkState);
 
             if (per.comState == MTBTComStateTypes.MTBT_COMSTATE_OFFLINE &&
                     per.linkState == MTBTLinkStateTypes.MTBT_LINKSTATE_NOTPAIRED) {
                 peripherals.remove(i);
-                brtn = true;
+                changed = true;
             } else {
                 // Advanced only when nothing was removed, because remove shifts the next entry
                 // down into index i.
@@ -240,7 +240,7 @@ public class MTBTPeripherals {
             }
         }
 
-        return brtn;
+        return changed;
     }
 
     public int count () {
